@@ -7,6 +7,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.daldeza.push.WebViewMethod;
+import com.daldeza.push.service.IPushService;
+import com.daldeza.push.thread.PushClient;
 
 import io.dcloud.DHInterface.IWebview;
 import io.dcloud.DHInterface.StandardFeature;
@@ -18,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushService extends StandardFeature {
+public class PushService extends StandardFeature implements IPushService {
 	private static PushService mPushService;
 	// 定义动作
 	private static String ACTION = "com.daldeza.push.plugin.PushService";
@@ -71,9 +73,6 @@ public class PushService extends StandardFeature {
 	 * @param array
 	 */
 	public void openNoticationPush(IWebview pWebview, JSONArray array) {
-		if (mPushService == null) {
-			mPushService = new PushService();
-		}
 		Log.i(TAG, "开启消息推送openNoticationPush");
 		// 配置WebViewMethod对象
 		webViewMethod.setiWebview(pWebview);
@@ -125,6 +124,11 @@ public class PushService extends StandardFeature {
 		newArrays.put(tm.getVoiceMailNumber());
 		// 获取语音邮件的标签
 		newArrays.put(tm.getVoiceMailAlphaTag());
+		// 首次调用时启动推送连接
+		if (mPushService == null) {
+			mPushService = new PushService();
+			PushClient.start(mPushService);
+		}
 		Log.i(TAG, "开启消息推送－并传递设备信息");
 		JSONArray newArraysOne = new JSONArray();
 		newArraysOne.put("SUCCESS|" + newArrays.optString(0));
@@ -147,6 +151,22 @@ public class PushService extends StandardFeature {
 		JSUtil.execCallback(webViewMethod.getiWebview(),
 				webViewMethod.getCallBackId(), webViewMethod.getNewArray(),
 				JSUtil.OK, true);
+	}
+
+	/**
+	 * 向WebView再次发送已保存的结果
+	 */
+	@Override
+	public void callback() {
+		callBackNotication(webViewMethod.getiWebview(), new JSONArray());
+	}
+
+	/**
+	 * 重新启动推送连接
+	 */
+	@Override
+	public void reboot() {
+		PushClient.start(this);
 	}
 
 	private boolean isServiceRuning(Context mContext, String className) {

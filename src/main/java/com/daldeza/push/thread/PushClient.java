@@ -19,10 +19,10 @@ import java.util.Set;
 public class PushClient implements Runnable {
 	// 选择器
 	private Selector selector;
-	// 主机名
-	private String host = "push.example";
-	// 端口号
-	private int port = 8088;
+	// 主机名，可由系统属性push.host设置
+	private String host = System.getProperty("push.host", "push.example");
+	// 端口号，可由系统属性push.port设置
+	private int port = Integer.getInteger("push.port", 8088);
 	// socket通道
 	private SocketChannel socketChannel;
 	// 初始化TAG
