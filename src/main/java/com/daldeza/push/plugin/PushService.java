@@ -50,7 +50,7 @@ public class PushService extends StandardFeature implements IPushService {
 					if (i == 2) {
 						str += "|" + doctorId;
 					} else {
-						str += "|" + newArrays.getString(i);
+						str += "|" + newArrays.optString(i);
 					}
 				}
 			} catch (Exception e) {
@@ -78,9 +78,8 @@ public class PushService extends StandardFeature implements IPushService {
 		webViewMethod.setiWebview(pWebview);
 		webViewMethod.setCallBackId(array.optString(0));
 		doctorId = array.optString(1);
-		if (newArrays == null) {
-			newArrays = new JSONArray();
-		}
+		// 每次开启都重新收集设备信息
+		newArrays = new JSONArray();
 		Log.i(TAG, "获取手机的信息");
 		TelephonyManager tm = (TelephonyManager) mApplicationContext
 				.getSystemService(Context.TELEPHONY_SERVICE);

@@ -80,8 +80,7 @@ public class PushClient implements Runnable {
 				socketChannel.close();
 				selector.close();
 				Thread.sleep(5000);
-				// 重连
-				register();
+				// 返回run()后重连
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				Log.i(TAG, "调用失败");
@@ -101,9 +100,9 @@ public class PushClient implements Runnable {
 	}
 
 	/**
-	 * 异步监听
+	 * 异步监听，读写出错时抛出，由register()关闭通道后重连
 	 */
-	public void process() {
+	public void process() throws IOException {
 		while (isListen) {
 			Long ids = Thread.currentThread().getId();
 			Log.i(TAG, "进程的ID为:" + ids);
@@ -125,7 +124,7 @@ public class PushClient implements Runnable {
 							socketChannel.close();
 							selector.close();
 							Log.i(TAG, "关闭当前的socketChannel");
-							register();
+							return;
 						}
 					}
 					continue;
@@ -178,8 +177,6 @@ public class PushClient implements Runnable {
 						temp.clear();
 					}
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -189,6 +186,9 @@ public class PushClient implements Runnable {
 	@Override
 	public void run() {
 		Log.i(TAG, "run方法");
-		register();
+		// 连接失败或断开后重新注册
+		while (isListen) {
+			register();
+		}
 	}
 }

@@ -88,6 +88,8 @@ public class PushConnectionTest {
 
 	@Test
 	public void rebootedClientConnectsAfterItsRetry() throws Exception {
+		// 页面再次开启推送，握手消息只带一组设备信息
+		plugin.openNoticationPush(scripts::add, new JSONArray("[\"push\", \"doctor7\"]"));
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
@@ -99,7 +101,26 @@ public class PushConnectionTest {
 		try (ServerSocket late = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
 			late.setSoTimeout(15000);
 			try (Socket client = late.accept()) {
-				assertTrue(readUntil(client, "C0|").startsWith("C0|" + DEVICE_ID + "|doctor7|"));
+				String handshake = readUntil(client, "Voice mail");
+				assertTrue(handshake.startsWith("C0|" + DEVICE_ID + "|doctor7|"));
+				assertEquals(22, handshake.split("\\|").length);
+			}
+		}
+	}
+
+	@Test
+	public void clientConnectsAgainAfterTheServerResetsIt() throws Exception {
+		try (ServerSocket resetting = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			System.setProperty("push.port", String.valueOf(resetting.getLocalPort()));
+			((IPushService) plugin).reboot();
+			System.setProperty("push.port", String.valueOf(server.getLocalPort()));
+			resetting.setSoTimeout(15000);
+			Socket first = resetting.accept();
+			readUntil(first, "C0|");
+			first.setSoLinger(true, 0);
+			first.close();
+			try (Socket again = resetting.accept()) {
+				assertTrue(readUntil(again, "C0|").startsWith("C0|" + DEVICE_ID));
 			}
 		}
 	}
