@@ -59,7 +59,7 @@ public class PushClient implements Runnable {
 			// 打开通道
 			socketChannel = SocketChannel.open();
 			Log.i(TAG, "host=" + host + ";port=" + port);
-			Boolean isConnected = socketChannel
+			boolean isConnected = socketChannel
 					.connect(new InetSocketAddress(host, port));
 			Log.i(TAG, "isConnected:" + isConnected);
 			socketChannel.configureBlocking(false);
@@ -104,8 +104,7 @@ public class PushClient implements Runnable {
 	 */
 	public void process() throws IOException {
 		while (isListen) {
-			Long ids = Thread.currentThread().getId();
-			Log.i(TAG, "进程的ID为:" + ids);
+			Log.i(TAG, "进程的ID为:" + Thread.currentThread().getId());
 			try {
 				// 等待事件，最多1秒
 				int n = selector.select(1000);
@@ -133,10 +132,9 @@ public class PushClient implements Runnable {
 				idleCounter = 0;
 				// 用于获取发生事件的channel的集合
 				Set<SelectionKey> selectionkeys = selector.selectedKeys();
-				@SuppressWarnings("rawtypes")
-				Iterator iterator = selectionkeys.iterator();
+				Iterator<SelectionKey> iterator = selectionkeys.iterator();
 				while (iterator.hasNext()) {
-					SelectionKey selectionKey = (SelectionKey) iterator.next();
+					SelectionKey selectionKey = iterator.next();
 					// 从集合中删除当前的key
 					iterator.remove();
 					// 如果是等待连接状态
