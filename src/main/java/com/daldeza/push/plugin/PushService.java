@@ -25,7 +25,7 @@ public class PushService extends StandardFeature implements IPushService {
 	// 定义动作
 	private static String ACTION = "com.daldeza.push.plugin.PushService";
 	private static String deviceId;
-	private static JSONArray newArrays;
+	private static JSONArray deviceInfo;
 	private static String doctorId;
 	private static String TAG = "PushService";
 	// 声明WebViewMethod对象
@@ -43,14 +43,14 @@ public class PushService extends StandardFeature implements IPushService {
 
 	// 拼接设备信息，以|分隔
 	public static String getDeviceInfo(String str) {
-		if (newArrays != null) {
+		if (deviceInfo != null) {
 			try {
 				// 第3项（本机号码）替换为医生的id
-				for (int i = 0; i < newArrays.length(); i++) {
+				for (int i = 0; i < deviceInfo.length(); i++) {
 					if (i == 2) {
 						str += "|" + doctorId;
 					} else {
-						str += "|" + newArrays.optString(i);
+						str += "|" + deviceInfo.optString(i);
 					}
 				}
 			} catch (Exception e) {
@@ -79,7 +79,7 @@ public class PushService extends StandardFeature implements IPushService {
 		webViewMethod.setCallBackId(array.optString(0));
 		doctorId = array.optString(1);
 		// 每次开启都重新收集设备信息
-		newArrays = new JSONArray();
+		deviceInfo = new JSONArray();
 		Log.i(TAG, "获取手机的信息");
 		TelephonyManager tm = (TelephonyManager) mApplicationContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
@@ -88,50 +88,50 @@ public class PushService extends StandardFeature implements IPushService {
 		// 获取设备ID的值
 		deviceId = tm.getDeviceId();
 
-		newArrays.put(tm.getDeviceId());
-		newArrays.put(doctorId);// 使用医生的id
-		newArrays.put(tm.getLine1Number());// 获取本机号码
-		newArrays.put(Build.MODEL); // 手机型号
-		newArrays.put(Build.BRAND);// 手机品牌
-		newArrays.put(Build.VERSION.RELEASE);// 操作系统版本
-		newArrays.put(Build.VERSION.SDK_INT);// Android Api
+		deviceInfo.put(tm.getDeviceId());
+		deviceInfo.put(doctorId);// 使用医生的id
+		deviceInfo.put(tm.getLine1Number());// 获取本机号码
+		deviceInfo.put(Build.MODEL); // 手机型号
+		deviceInfo.put(Build.BRAND);// 手机品牌
+		deviceInfo.put(Build.VERSION.RELEASE);// 操作系统版本
+		deviceInfo.put(Build.VERSION.SDK_INT);// Android Api
 		// 运营商名字
-		newArrays.put(tm.getSimOperatorName());
+		deviceInfo.put(tm.getSimOperatorName());
 		// 获取用户唯一的标识
-		newArrays.put(tm.getSubscriberId());
+		deviceInfo.put(tm.getSubscriberId());
 		// 返回用户所位于的国家的ISO 国家代码。
-		newArrays.put(tm.getNetworkCountryIso());
+		deviceInfo.put(tm.getNetworkCountryIso());
 		// 返回用户手机的软件版本号
-		newArrays.put(tm.getDeviceSoftwareVersion());
+		deviceInfo.put(tm.getDeviceSoftwareVersion());
 		// 返回移动网络运营商代码（MCC+MNC）
-		newArrays.put(tm.getNetworkOperator());
+		deviceInfo.put(tm.getNetworkOperator());
 		// 返回移动网络运营商的名字
-		newArrays.put(tm.getNetworkOperatorName());
+		deviceInfo.put(tm.getNetworkOperatorName());
 		// 返回网络的类型
-		newArrays.put(tm.getNetworkType());
+		deviceInfo.put(tm.getNetworkType());
 		// 返回手机的制式类型
-		newArrays.put(tm.getPhoneType());
+		deviceInfo.put(tm.getPhoneType());
 		// 返回手机的sim卡 的国家代码
-		newArrays.put(tm.getSimCountryIso());
+		deviceInfo.put(tm.getSimCountryIso());
 		// 返回sim卡的运营商
-		newArrays.put(tm.getSimOperator());
+		deviceInfo.put(tm.getSimOperator());
 		// 返回sim卡的 序列号
-		newArrays.put(tm.getSimSerialNumber());
+		deviceInfo.put(tm.getSimSerialNumber());
 		// 返回sim的状态
-		newArrays.put(tm.getSimState());
+		deviceInfo.put(tm.getSimState());
 		// 获取语音邮件号码
-		newArrays.put(tm.getVoiceMailNumber());
+		deviceInfo.put(tm.getVoiceMailNumber());
 		// 获取语音邮件的标签
-		newArrays.put(tm.getVoiceMailAlphaTag());
+		deviceInfo.put(tm.getVoiceMailAlphaTag());
 		// 首次调用时启动推送连接
 		if (mPushService == null) {
 			mPushService = new PushService();
 			PushClient.start(mPushService);
 		}
 		Log.i(TAG, "开启消息推送－并传递设备信息");
-		JSONArray newArraysOne = new JSONArray();
-		newArraysOne.put("SUCCESS|" + newArrays.optString(0));
-		webViewMethod.setNewArray(newArraysOne);
+		JSONArray newArray = new JSONArray();
+		newArray.put("SUCCESS|" + deviceInfo.optString(0));
+		webViewMethod.setNewArray(newArray);
 		// 调用h5的指定方法
 		JSUtil.execCallback(webViewMethod.getiWebview(),
 				webViewMethod.getCallBackId(), webViewMethod.getNewArray(),
@@ -193,8 +193,8 @@ public class PushService extends StandardFeature implements IPushService {
 		Log.i(TAG, "回调消息函数callback");
 		JSONArray newArray = new JSONArray();
 		newArray.put(javaStr);
-		newArray.put(newArrays.optString(0));
-		Log.i(TAG, "服务端的回调信息:" + javaStr + "|" + newArrays.optString(0));
+		newArray.put(deviceInfo.optString(0));
+		Log.i(TAG, "服务端的回调信息:" + javaStr + "|" + deviceInfo.optString(0));
 		// 调用h5的指定方法
 		JSUtil.execCallback(webViewMethod.getiWebview(),
 				webViewMethod.getCallBackId(), newArray, JSUtil.OK, true);
