@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.daldeza.push.PushServiceExample;
-import com.daldeza.push.service.IPushService;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -81,7 +80,7 @@ public class PushConnectionTest {
 	public void callBackNoticationSendsTheSavedResultAgain() throws Exception {
 		assertEquals(OPENED, scripts.poll());
 		plugin.callBackNotication(script -> {}, new JSONArray());
-		((IPushService) plugin).callback();
+		plugin.callback();
 		assertEquals(OPENED, scripts.poll());
 		assertEquals(OPENED, scripts.poll());
 	}
@@ -95,7 +94,7 @@ public class PushConnectionTest {
 			port = free.getLocalPort();
 		}
 		System.setProperty("push.port", String.valueOf(port));
-		((IPushService) plugin).reboot();
+		plugin.reboot();
 		System.setProperty("push.port", String.valueOf(server.getLocalPort()));
 		Thread.sleep(1000);
 		try (ServerSocket late = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
@@ -112,7 +111,7 @@ public class PushConnectionTest {
 	public void clientConnectsAgainAfterTheServerResetsIt() throws Exception {
 		try (ServerSocket resetting = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			System.setProperty("push.port", String.valueOf(resetting.getLocalPort()));
-			((IPushService) plugin).reboot();
+			plugin.reboot();
 			System.setProperty("push.port", String.valueOf(server.getLocalPort()));
 			resetting.setSoTimeout(15000);
 			Socket first = resetting.accept();
